@@ -64,7 +64,7 @@ public class FoldersDialogFragment extends AppCompatDialogFragment implements Fo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View inflate = inflater.inflate(R.layout.fragment_folders_select, container, false);
 
-        activity = getLifecycleActivity();
+        activity = getActivity();
 
         recyclerView = inflate.findViewById(R.id.recyclerview);
         mProgressBar = inflate.findViewById(R.id.progressBar);

@@ -61,14 +61,14 @@ public class SongsFragment extends Fragment implements AudioService.ListenerFrag
             }
         };
 
-        getLifecycleActivity().registerReceiver(downloadFinishedReceiver, new IntentFilter("download_service.download_finished"));
+        getActivity().registerReceiver(downloadFinishedReceiver, new IntentFilter("download_service.download_finished"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // Must be the same instance registered in onCreate, or unregisterReceiver throws.
-        getLifecycleActivity().unregisterReceiver(downloadFinishedReceiver);
+        getActivity().unregisterReceiver(downloadFinishedReceiver);
     }
 
     @Override
@@ -82,22 +82,22 @@ public class SongsFragment extends Fragment implements AudioService.ListenerFrag
 
         listView.setOnItemClickListener((parent, view1, position, id) -> {
             // In select mode a tap toggles the item's check; otherwise it plays.
-            if (((ListActivity) getLifecycleActivity()).selectMode) {
-                ((ListActivity) getLifecycleActivity()).performCheck(position, audioAdapter);
+            if (((ListActivity) getActivity()).selectMode) {
+                ((ListActivity) getActivity()).performCheck(position, audioAdapter);
             } else {
 
                 // Compared by reference, so the tap toggles pause only when the adapter holds the
                 // very object being played.
-                if(audioAdapter.getItem(position) == ((ListActivity) getLifecycleActivity()).playerService.getPlayingAudio()){
-                    if(((ListActivity) getLifecycleActivity()).playerService.isPlaying())
-                        ((ListActivity) getLifecycleActivity()).playerService.pause();
-                    else ((ListActivity) getLifecycleActivity()).playerService.resume();
+                if(audioAdapter.getItem(position) == ((ListActivity) getActivity()).playerService.getPlayingAudio()){
+                    if(((ListActivity) getActivity()).playerService.isPlaying())
+                        ((ListActivity) getActivity()).playerService.pause();
+                    else ((ListActivity) getActivity()).playerService.resume();
                 }else
-                    ((ListActivity) getLifecycleActivity()).playAllnoRefresh(position, audioAdapter);
+                    ((ListActivity) getActivity()).playAllnoRefresh(position, audioAdapter);
             }
         });
         listView.setOnItemLongClickListener((parent, view12, position, id) -> {
-           ((ListActivity) getLifecycleActivity()).performCheck(position, audioAdapter);
+           ((ListActivity) getActivity()).performCheck(position, audioAdapter);
             return true;
         });
 

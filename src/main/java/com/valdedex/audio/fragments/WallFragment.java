@@ -57,13 +57,13 @@ public class WallFragment extends Fragment implements AudioService.ListenerFragm
             }
         };
 
-        getLifecycleActivity().registerReceiver(downloadFinishedReceiver, new IntentFilter("download_service.download_finished"));
+        getActivity().registerReceiver(downloadFinishedReceiver, new IntentFilter("download_service.download_finished"));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        getLifecycleActivity().unregisterReceiver(downloadFinishedReceiver);
+        getActivity().unregisterReceiver(downloadFinishedReceiver);
         // Reset so a recreated fragment starts by replacing the list.
         more = false;
     }
@@ -78,20 +78,20 @@ public class WallFragment extends Fragment implements AudioService.ListenerFragm
         emptyList = view.findViewById(R.id.empty_list);
 
         listView.setOnItemClickListener((parent, view1, position, id) -> {
-            if (((ListActivity) getLifecycleActivity()).selectMode) {
-                ((ListActivity) getLifecycleActivity()).performCheck(position, audioAdapter);
+            if (((ListActivity) getActivity()).selectMode) {
+                ((ListActivity) getActivity()).performCheck(position, audioAdapter);
             } else {
 
-                if(audioAdapter.getItem(position) == ((ListActivity) getLifecycleActivity()).playerService.getPlayingAudio()){
-                    if(((ListActivity) getLifecycleActivity()).playerService.isPlaying())
-                        ((ListActivity) getLifecycleActivity()).playerService.pause();
-                    else ((ListActivity) getLifecycleActivity()).playerService.resume();
+                if(audioAdapter.getItem(position) == ((ListActivity) getActivity()).playerService.getPlayingAudio()){
+                    if(((ListActivity) getActivity()).playerService.isPlaying())
+                        ((ListActivity) getActivity()).playerService.pause();
+                    else ((ListActivity) getActivity()).playerService.resume();
                 }else
-                    ((ListActivity) getLifecycleActivity()).playAllnoRefresh(position, audioAdapter);
+                    ((ListActivity) getActivity()).playAllnoRefresh(position, audioAdapter);
             }
         });
         listView.setOnItemLongClickListener((parent, view12, position, id) -> {
-            ((ListActivity) getLifecycleActivity()).performCheck(position, audioAdapter);
+            ((ListActivity) getActivity()).performCheck(position, audioAdapter);
             return true;
         });
 
@@ -127,13 +127,13 @@ public class WallFragment extends Fragment implements AudioService.ListenerFragm
 
             // Without an activity no second request is made, but more still becomes true, so the
             // next result is appended.
-            if((ListActivity) getLifecycleActivity() != null) {
-                if (((ListActivity) getLifecycleActivity()).groupOpen) {
+            if((ListActivity) getActivity() != null) {
+                if (((ListActivity) getActivity()).groupOpen) {
                     audioService.getGroupWall(ListActivity.groupClickId, 100);
-                } else if (((ListActivity) getLifecycleActivity()).friendOpen) {
+                } else if (((ListActivity) getActivity()).friendOpen) {
                     audioService.getFriendWall(ListActivity.groupClickId, 100);
                 }
-                ((ListActivity) getLifecycleActivity()).refreshLayout.setRefreshing(true);
+                ((ListActivity) getActivity()).refreshLayout.setRefreshing(true);
             }
             more = true;
         } else {
@@ -142,12 +142,12 @@ public class WallFragment extends Fragment implements AudioService.ListenerFragm
             more = false;
 
             // Second wall batch appended; now request the owner's playlist
-            if(getLifecycleActivity() != null) {
-                if (((ListActivity) getLifecycleActivity()).groupOpen) {
+            if(getActivity() != null) {
+                if (((ListActivity) getActivity()).groupOpen) {
                     // The group id is negated for the group playlist request; the friend request
                     // uses the id unchanged.
                     audioService.getPlaylist(-ListActivity.groupClickId);
-                } else if (((ListActivity) getLifecycleActivity()).friendOpen) {
+                } else if (((ListActivity) getActivity()).friendOpen) {
                     audioService.getPlaylistFriend(ListActivity.groupClickId);
                 }
             }
