@@ -59,9 +59,10 @@ public class FolderDialogAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         String folder = folders.get(position);
         TextView text = (TextView) holder.itemView;
         text.setText(folder);
-        text.setSelected(folder.equals(current));
-        text.setBackgroundColor(folder.equals(current) ? 0xFF3F51B5 : dark ? 0xFF212121 : Color.WHITE);
-        text.setTextColor(dark || folder.equals(current) ? Color.WHITE : Color.BLACK);
+        boolean marked = folder.equals(current);
+        text.setSelected(marked);
+        text.setBackgroundColor(marked ? 0xFF3F51B5 : dark ? 0xFF212121 : Color.WHITE);
+        text.setTextColor(dark || marked ? Color.WHITE : Color.BLACK);
         text.setOnClickListener(v -> {
             if (dragCompletedListener != null) {
                 dragCompletedListener.onDragComplete(folder);

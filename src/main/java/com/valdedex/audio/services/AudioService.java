@@ -49,11 +49,15 @@ public class AudioService {
     }
 
     public void getGroupWall(int groupId, int offset) {
-        request("wall.get?owner_id=" + -groupId + "&offset=" + offset + "&count=100", true);
+        getWall(-groupId, offset);
     }
 
     public void getFriendWall(int friendId, int offset) {
-        request("wall.get?owner_id=" + friendId + "&offset=" + offset + "&count=100", true);
+        getWall(friendId, offset);
+    }
+
+    private void getWall(int ownerId, int offset) {
+        request("wall.get?owner_id=" + ownerId + "&offset=" + offset + "&count=100", true);
     }
 
     public void getPlaylist(int ownerId) {
