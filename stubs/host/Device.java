@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -33,12 +34,17 @@ public class Device {
 
     /** Opens ListActivity with the given extra against the API at apiUrl and waits until its lists are loaded. */
     public static ListActivity open(String apiUrl, String extra, int id) {
+        return controller(apiUrl, extra, id).get();
+    }
+
+    /** As open, but hands back the controller, so that a test can close the screen. */
+    public static ActivityController<ListActivity> controller(String apiUrl, String extra, int id) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putString("api_url", apiUrl).commit();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra(extra, id);
-        ListActivity activity = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
-        await(() -> !activity.refreshLayout.isRefreshing());
-        return activity;
+        ActivityController<ListActivity> controller = Robolectric.buildActivity(ListActivity.class, intent).setup();
+        await(() -> !controller.get().refreshLayout.isRefreshing());
+        return controller;
     }
 
     /** Runs the main looper until done holds, while the app's background threads work. */

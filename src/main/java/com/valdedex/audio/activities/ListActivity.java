@@ -74,6 +74,7 @@ public class ListActivity extends AppCompatActivity implements AudioService.List
     protected void onDestroy() {
         super.onDestroy();
         playerService.release();
+        audioService.removeListenerFragments(this);
     }
 
     public void playAllnoRefresh(int position, AudioAdapter adapter) {

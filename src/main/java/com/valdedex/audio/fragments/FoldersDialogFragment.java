@@ -301,17 +301,16 @@ public class FoldersDialogFragment extends AppCompatDialogFragment implements Fo
         if (results.isEmpty()) { //Method 2 for all versions
             String output = "";
             try {
-                final Process process = new ProcessBuilder().command("mount | grep /dev/block/vold")
+                final Process process = new ProcessBuilder().command("sh", "-c", "mount | grep /dev/block/vold")
                         .redirectErrorStream(true).start();
                 // The process is waited on before its output is read, so its output must be small
                 // enough not to block it.
                 process.waitFor();
                 final InputStream is = process.getInputStream();
                 final byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    // Each read appends the whole 1024-byte buffer, including bytes left over from
-                    // an earlier read.
-                    output = output + new String(buffer);
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    output = output + new String(buffer, 0, read);
                 }
                 is.close();
             } catch (final Exception e) {

@@ -69,6 +69,7 @@ public class SongsFragment extends Fragment implements AudioService.ListenerFrag
         super.onDestroy();
         // Must be the same instance registered in onCreate, or unregisterReceiver throws.
         getActivity().unregisterReceiver(downloadFinishedReceiver);
+        audioService.removeListenerFragments(this);
     }
 
     @Override

@@ -64,6 +64,7 @@ public class WallFragment extends Fragment implements AudioService.ListenerFragm
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(downloadFinishedReceiver);
+        audioService.removeListenerFragments(this);
         // Reset so a recreated fragment starts by replacing the list.
         more = false;
     }

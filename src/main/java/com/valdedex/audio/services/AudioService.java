@@ -48,6 +48,10 @@ public class AudioService {
         listeners.add(listener);
     }
 
+    public void removeListenerFragments(ListenerFragments listener) {
+        listeners.remove(listener);
+    }
+
     public void getGroupWall(int groupId, int offset) {
         getWall(-groupId, offset);
     }

@@ -1,6 +1,7 @@
 package com.valdedex.audio.activities;
 
 import static host.Device.await;
+import static host.Device.controller;
 import static host.Device.list;
 import static host.Device.open;
 import static org.junit.Assert.assertEquals;
@@ -14,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +23,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valdedex.audio.fragments.FoldersDialogFragment;
+import com.valdedex.audio.fragments.SongsFragment;
 import com.valdedex.audio.models.Audio;
 import com.valdedex.audio.preferences.PreferencesHelper;
+import com.valdedex.audio.services.AudioService;
 import com.valdedex.audio.services.DownloadService;
 import com.valdedex.player.R;
 
@@ -34,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -108,6 +113,31 @@ public class ListActivityTest {
     public void apiErrorEndsRefreshingWithAToast() {
         open(api.url() + "x", "group_id", 1);
         assertEquals("Unknown method passed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void resultsThatArriveAfterTheScreenIsClosedReachNoneOfIt() {
+        ActivityController<ListActivity> controller = controller(api.url(), "group_id", 1);
+        ListActivity activity = controller.get();
+        ListView wall = list(activity, R.id.wall_container);
+        ListView songs = list(activity, R.id.songs_container);
+        AudioService service = ((SongsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.songs_container)).audioService;
+        controller.pause().stop().destroy();
+        boolean[] done = {false};
+        service.addListenerFragments(new AudioService.ListenerFragments() {
+            public void onComplete(List<Audio> listaudio) {}
+            public void onCompleteWall(List<Audio> listaudio) {}
+            public void onError(String message) { done[0] = true; }
+            public void onDelete(String message) {}
+        });
+        service.getGroupWall(9, 0);
+        service.getPlaylist(9);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("api_url", api.url() + "x").commit();
+        service.getPlaylist(9);
+        await(() -> done[0]);
+        assertEquals(120, wall.getAdapter().getCount());
+        assertEquals(2, songs.getAdapter().getCount());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
