@@ -19,35 +19,35 @@ public class PreferencesHelper {
         }
     }
 
-    public static int getRun(Context context, String uncompletedName) {
+    public static int getRun(Context context, String name) {
         ensureNotNull(context);
-        return context.getSharedPreferences(uncompletedName, Context.MODE_PRIVATE).getInt("RUN", 0);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getInt("RUN", 0);
     }
 
     /**
      * The preferences file is named by the caller, so each name keeps its own flag. The getter
      * returns false until this has been called for that name.
      */
-    public static void setPhone(Context context, String uncompletedName, boolean bool) {
+    public static void setPhone(Context context, String name, boolean bool) {
         ensureNotNull(context);
         // apply() writes to disk in the background, but reads through the same preferences see the
         // new value at once.
-        context.getSharedPreferences(uncompletedName, Context.MODE_PRIVATE).edit().putBoolean("cache_phone", bool).apply();
+        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putBoolean("cache_phone", bool).apply();
     }
 
-    public static boolean getPhone(Context context, String uncompletedName) {
+    public static boolean getPhone(Context context, String name) {
         ensureNotNull(context);
-        return context.getSharedPreferences(uncompletedName, Context.MODE_PRIVATE).getBoolean("cache_phone", false);
+        return context.getSharedPreferences(name, Context.MODE_PRIVATE).getBoolean("cache_phone", false);
     }
 
-    public static void setRun(Context context, String uncompletedName, Integer uncompletedModel) {
+    public static void setRun(Context context, String name, Integer run) {
         ensureNotNull(context);
-        context.getSharedPreferences(uncompletedName, Context.MODE_PRIVATE).edit().putInt("RUN", uncompletedModel).apply();
+        context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putInt("RUN", run).apply();
     }
 
-    public static void setNotificationId(Context context, int uncompletedId) {
+    public static void setNotificationId(Context context, int notificationId) {
         ensureNotNull(context);
-        context.getSharedPreferences("music_service", Context.MODE_PRIVATE).edit().putInt("notification_id", uncompletedId).apply();
+        context.getSharedPreferences("music_service", Context.MODE_PRIVATE).edit().putInt("notification_id", notificationId).apply();
     }
 
     public static int getNotificationId(Context context) {
@@ -62,9 +62,9 @@ public class PreferencesHelper {
      * boolean in a caller-named file, so a caller passing "path" as that name would mix the two
      * types under one key.
      */
-    public static void setPath(Context context, String uncompletedName) {
+    public static void setPath(Context context, String path) {
         ensureNotNull(context);
-        context.getSharedPreferences("path", Context.MODE_PRIVATE).edit().putString("cache_phone", uncompletedName).apply();
+        context.getSharedPreferences("path", Context.MODE_PRIVATE).edit().putString("cache_phone", path).apply();
     }
 
     public static String getPath(Context context) {
@@ -130,7 +130,7 @@ public class PreferencesHelper {
     }
 
     public static String path(Context context) {
-        String absoluteUncompletedPath;
+        String absolutePath;
         // getExternalFilesDir can still return null while storage reports mounted, so internal
         // storage is the fallback in both branches.
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
@@ -138,11 +138,11 @@ public class PreferencesHelper {
             if (filePath == null) {
                 filePath = context.getFilesDir();
             }
-            absoluteUncompletedPath = filePath.getAbsolutePath();
+            absolutePath = filePath.getAbsolutePath();
         }else{
-            absoluteUncompletedPath = context.getFilesDir().getAbsolutePath();
+            absolutePath = context.getFilesDir().getAbsolutePath();
         }
-        return absoluteUncompletedPath;
+        return absolutePath;
     }
 
     public static Boolean getEnableSAF (Context context) {
@@ -154,14 +154,14 @@ public class PreferencesHelper {
      * The Boolean is unboxed for putBoolean, so passing null throws NullPointerException. setRun
      * has the same rule for its Integer.
      */
-    public static void setEnableSAF(Context context, Boolean uncompleted) {
+    public static void setEnableSAF(Context context, Boolean enableSAF) {
         ensureNotNull(context);
-        context.getSharedPreferences("path", Context.MODE_PRIVATE).edit().putBoolean("enable_saf", uncompleted).apply();
+        context.getSharedPreferences("path", Context.MODE_PRIVATE).edit().putBoolean("enable_saf", enableSAF).apply();
     }
 
-    public static void setSAFPath(Context context, String uncompletedName) {
+    public static void setSAFPath(Context context, String safPath) {
         ensureNotNull(context);
-        context.getSharedPreferences("path", Context.MODE_PRIVATE).edit().putString("cache_phone_saf", uncompletedName).apply();
+        context.getSharedPreferences("path", Context.MODE_PRIVATE).edit().putString("cache_phone_saf", safPath).apply();
     }
 
     public static String getSAFPath(Context context) {
@@ -188,14 +188,14 @@ public class PreferencesHelper {
         return context.getSharedPreferences("date", Context.MODE_PRIVATE).getInt("open_ads", 0);
     }
 
-    public static void setLastShow(Context context, int uncompleted) {
+    public static void setLastShow(Context context, int lastShow) {
         ensureNotNull(context);
-        context.getSharedPreferences("date", Context.MODE_PRIVATE).edit().putInt("open_ads", uncompleted).apply();
+        context.getSharedPreferences("date", Context.MODE_PRIVATE).edit().putInt("open_ads", lastShow).apply();
     }
 
-    public static void setFirstShow(Context context, boolean uncompleted) {
+    public static void setFirstShow(Context context, boolean firstShow) {
         ensureNotNull(context);
-        context.getSharedPreferences("show", Context.MODE_PRIVATE).edit().putBoolean("first", uncompleted).apply();
+        context.getSharedPreferences("show", Context.MODE_PRIVATE).edit().putBoolean("first", firstShow).apply();
     }
 
     public static Boolean getFirstShow(Context context) {
