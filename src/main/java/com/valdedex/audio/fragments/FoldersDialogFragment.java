@@ -134,8 +134,7 @@ public class FoldersDialogFragment extends AppCompatDialogFragment implements Fo
     public ArrayList<String> deleteCopy(ArrayList<String> folders){
         // LinkedHashSet keeps the first occurrence of each path in its original order, so the app
         // folder stays at the top.
-        ArrayList<String> destination = new ArrayList<>(new LinkedHashSet<>(folders));
-        return destination;
+        return new ArrayList<>(new LinkedHashSet<>(folders));
     }
 
     @Override
@@ -154,7 +153,7 @@ public class FoldersDialogFragment extends AppCompatDialogFragment implements Fo
             // the one after the volume id.
             int colon = str.indexOf(":", 10);
 
-            Log.d("ActivityResult", str + "");
+            Log.d("ActivityResult", str);
 
             // Anything after the volume colon means a subfolder was picked instead of the card root
             if(str.length() > colon + 1){
@@ -220,7 +219,7 @@ public class FoldersDialogFragment extends AppCompatDialogFragment implements Fo
     }
 
     private void setItemDecoration(){
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
     }
 
     @Override
@@ -380,7 +379,7 @@ public class FoldersDialogFragment extends AppCompatDialogFragment implements Fo
             final String rawUserId;
             // From API 17 the user id is the last path segment when it is numeric, e.g.
             // "/storage/emulated/0" gives "0".
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 path = Environment.getExternalStorageDirectory()
                         .getAbsolutePath();
                 final String[] folders = DIR_SEPORATOR

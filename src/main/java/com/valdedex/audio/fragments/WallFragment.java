@@ -128,7 +128,7 @@ public class WallFragment extends Fragment implements AudioService.ListenerFragm
 
             // Without an activity no second request is made, but more still becomes true, so the
             // next result is appended.
-            if((ListActivity) getActivity() != null) {
+            if(getActivity() != null) {
                 if (((ListActivity) getActivity()).groupOpen) {
                     audioService.getGroupWall(ListActivity.groupClickId, 100);
                 } else if (((ListActivity) getActivity()).friendOpen) {
